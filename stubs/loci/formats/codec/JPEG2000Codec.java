@@ -2,21 +2,17 @@
 // It hands on to jai-imageio-jpeg2000's J2KImageWriter and J2KImageReader.
 package loci.formats.codec;
 
-import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReadParam;
-import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
-import loci.common.Region;
 import loci.formats.FormatException;
 
 /** Compresses planar 8- or 16-bit samples as JPEG-2000. */
@@ -55,21 +51,12 @@ public class JPEG2000Codec {
     return out.toByteArray();
   }
 
-  /** Decodes options.region alone when it is set. */
   public byte[] decompress(byte[] data, CodecOptions options)
     throws FormatException
   {
-    ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg2000").next();
-    ImageReadParam param = reader.getDefaultReadParam();
-    Region region = ((JPEG2000CodecOptions) options).region;
-    if (region != null) {
-      param.setSourceRegion(
-        new Rectangle(region.x, region.y, region.width, region.height));
-    }
     try {
-      reader.setInput(
-        ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
-      return JPEGCodec.toBytes(reader.read(0, param).getRaster(), options);
+      return JPEGCodec.toBytes(
+        ImageIO.read(new ByteArrayInputStream(data)).getRaster(), options);
     }
     catch (IOException e) {
       throw new FormatException(e);

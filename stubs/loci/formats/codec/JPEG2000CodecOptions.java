@@ -2,16 +2,12 @@
 // here.
 package loci.formats.codec;
 
-import loci.common.Region;
-
 /** CodecOptions with the settings of a JPEG-2000 codestream. */
 public class JPEG2000CodecOptions extends CodecOptions {
 
   public int numDecompositionLevels;
   /** False to write a bare codestream with no JP2 boxes. */
   public boolean writeBox;
-  /** The only part of the image to decode, or null for all of it. */
-  public Region region;
 
   public static JPEG2000CodecOptions getDefaultOptions() {
     return new JPEG2000CodecOptions();

@@ -45,16 +45,8 @@ public class ImageDescriptor implements Serializable {
     return tileWidth;
   }
 
-  public void setTileWidth(int tileWidth) {
-    this.tileWidth = tileWidth;
-  }
-
   public int getTileHeight() {
     return tileHeight;
-  }
-
-  public void setTileHeight(int tileHeight) {
-    this.tileHeight = tileHeight;
   }
 
 }

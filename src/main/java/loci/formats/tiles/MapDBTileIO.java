@@ -229,30 +229,19 @@ public class MapDBTileIO extends TileIO {
               intersectionY = tileRegion.y - fileRegion.y;
             }
 
-            // The region is in stored-tile coordinates. When JPEG-2000 decodes only this region,
-            // the result holds just the intersection rows.
-            Region decompressRegion = new Region(intersectionX,
-              intersection.y - fileRegion.y,
-              Math.min(intersection.width, headerWidth),
-              intersection.height);
-
-            // Raw tiles at levels written uncompressed are copied with full-tile offsets and never
-            // enter the memory cache.
-            if (tile.getLevel() >= RECOMPRESS_LEVEL &&
-              tileBuffer.length == expectedLength)
+            // Raw tiles at levels written uncompressed are copied as they are and never enter the
+            // memory cache.
+            if (tile.getLevel() < RECOMPRESS_LEVEL ||
+              tileBuffer.length != expectedLength)
             {
-              decompressRegion = null;
-            }
-            else {
               // check for decompressed version in the cache
               retrieveTile.setPlane(tile.getPlane());
               byte[] b = lookupTileInMemory(retrieveTile);
 
               if (b == null) {
-                // cached tile not found, so decompress the buffer and add
+                // cached tile not found, so decompress the whole buffer and add
                 // to the cache
-                tileBuffer = decompress(tileBuffer, retrieveTile,
-                  decompressRegion);
+                tileBuffer = decompress(tileBuffer, retrieveTile);
 
                 // Eviction is first-in first-out with at most CACHE_SIZE entries. Lookups do not
                 // refresh an entry's position.
@@ -264,15 +253,9 @@ public class MapDBTileIO extends TileIO {
               else {
                 tileBuffer = b;
               }
-              // JPEGCodec is never given the region, so its result is the whole tile and full-tile
-              // offsets apply.
-              if (JPEG.equals(compressionType)) {
-                // the buffer returned above was fully decompressed
-                decompressRegion = null;
-              }
             }
 
-            // copy intersection of decompressed buffer to output buffer
+            // copy intersection of the whole decompressed tile to output buffer
             int start = tile.getPlane() *
               (tileBuffer.length / pyramid.getChannels());
             int rowLen = pixel *
@@ -282,11 +265,6 @@ public class MapDBTileIO extends TileIO {
               int realRow = row + intersection.y - fileRegion.y;
               int inputOffset = pixel *
                 (realRow * headerWidth + intersectionX);
-              if (decompressRegion != null) {
-                // tile buffer decompressed on the fly means that tileBuffer
-                // only contains the intersection region, not the entire tile
-                inputOffset = row * rowLen;
-              }
               inputOffset += start;
               System.arraycopy(tileBuffer, inputOffset, buf,
                 outputOffset, rowLen);
@@ -374,19 +352,21 @@ public class MapDBTileIO extends TileIO {
         tile.getWidth(), tile.getHeight(), compressionType,
         compressionOptions);
     ImageDescriptor existingSize = metadata.get(LEVEL_KEY + tile.getLevel());
-    // Metadata only grows. The stored tile size keeps the larger value, and it changes only when
-    // the extent grows.
+    // Metadata only grows, whatever the order of the tiles. The stored size and tile size each
+    // keep the larger value.
     if (existingSize == null ||
       existingSize.getWidth() < imageSize.getWidth() ||
-      existingSize.getHeight() < imageSize.getHeight())
+      existingSize.getHeight() < imageSize.getHeight() ||
+      existingSize.getTileWidth() < imageSize.getTileWidth() ||
+      existingSize.getTileHeight() < imageSize.getTileHeight())
     {
       if (existingSize != null) {
-        if (existingSize.getTileWidth() > imageSize.getTileWidth()) {
-          imageSize.setTileWidth(existingSize.getTileWidth());
-        }
-        if (existingSize.getTileHeight() > imageSize.getTileHeight()) {
-          imageSize.setTileHeight(existingSize.getTileHeight());
-        }
+        imageSize = new ImageDescriptor(
+          Math.max(existingSize.getWidth(), imageSize.getWidth()),
+          Math.max(existingSize.getHeight(), imageSize.getHeight()),
+          Math.max(existingSize.getTileWidth(), imageSize.getTileWidth()),
+          Math.max(existingSize.getTileHeight(), imageSize.getTileHeight()),
+          compressionType, compressionOptions);
       }
       metadata.put(LEVEL_KEY + tile.getLevel(), imageSize);
     }
@@ -453,22 +433,16 @@ public class MapDBTileIO extends TileIO {
       compressionType, compressionOptions));
   }
 
-  private byte[] decompress(byte[] tile, TileDescriptor tileDesc,
-    Region decompressRegion)
+  private byte[] decompress(byte[] tile, TileDescriptor tileDesc)
     throws FormatException
   {
     if (JPEG_2000.equals(compressionType)) {
       JPEG2000Codec codec = new JPEG2000Codec();
-      // Given options are passed as they are, so the region is not applied here.
-      if (compressionOptions != null) {
-        return codec.decompress(tile, compressionOptions);
-      }
       JPEG2000CodecOptions options = JPEG2000CodecOptions.getDefaultOptions();
       options.bitsPerSample = pyramid.getBitsPerSample();
       options.littleEndian = pyramid.isLittleEndian();
       options.channels = pyramid.getChannels();
       options.lossless = false;
-      options.region = decompressRegion;
       return codec.decompress(tile, options);
     }
     else if (JPEG.equals(compressionType)) {
