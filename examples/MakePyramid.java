@@ -64,6 +64,12 @@ public class MakePyramid {
       false, context, 0);
     MapDBTileIO reader = new MapDBTileIO(pyramid);
     System.out.println("levels: " + pyramid.getLevels());
+    double[] sourceMeans = new double[channels];
+    for (int c=0; c<channels; c++) {
+      for (int s : raster.getSamples(0, 0, width, height, c, (int[]) null)) {
+        sourceMeans[c] += (double) s / (width * height);
+      }
+    }
     for (int level=0; level<pyramid.getLevels(); level++) {
       int w = pyramid.getWidth(level);
       int h = pyramid.getHeight(level);
@@ -76,12 +82,8 @@ public class MakePyramid {
         while (buf.hasRemaining()) {
           sum += bits > 8 ? buf.getShort() & 0xffff : buf.get() & 0xff;
         }
-        double source = 0;
-        for (int s : raster.getSamples(0, 0, width, height, c, (int[]) null)) {
-          source += s;
-        }
         means.append(String.format(" %.1f (source %.1f)", sum / (w * h),
-          source / (width * height)));
+          sourceMeans[c]));
       }
       System.out.println("level " + level + ": " + w + "x" + h +
         ", mean of each channel:" + means);
