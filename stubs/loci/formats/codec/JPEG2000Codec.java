@@ -2,7 +2,6 @@
 // It hands on to jai-imageio-jpeg2000's J2KImageWriter and J2KImageReader.
 package loci.formats.codec;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -54,13 +53,8 @@ public class JPEG2000Codec {
   public byte[] decompress(byte[] data, CodecOptions options)
     throws FormatException
   {
-    try {
-      return JPEGCodec.toBytes(
-        ImageIO.read(new ByteArrayInputStream(data)).getRaster(), options);
-    }
-    catch (IOException e) {
-      throw new FormatException(e);
-    }
+    // javax.imageio chooses the JPEG-2000 reader from the data itself
+    return new JPEGCodec().decompress(data, options);
   }
 
 }
