@@ -69,7 +69,7 @@ public class JPEGCodec {
   }
 
   /** Returns the samples of a decoded image, one channel after another. */
-  static byte[] toBytes(Raster raster, CodecOptions options) {
+  private static byte[] toBytes(Raster raster, CodecOptions options) {
     boolean wide = options.bitsPerSample > 8;
     int bands = raster.getNumBands();
     ByteBuffer buf = ByteBuffer.allocate(raster.getWidth() *
