@@ -53,10 +53,14 @@ public class TileProcessor implements Runnable {
       if (sourceTile == null) {
         final long t1 = System.currentTimeMillis();
         Memoizer reader = new Memoizer();
-        reader.setId(pyramid.getSourceFile());
-        sourceTile = reader.openBytes(tile.getPlane(), tile.getX(), tile.getY(),
-          tile.getWidth(), tile.getHeight());
-        reader.close();
+        try {
+          reader.setId(pyramid.getSourceFile());
+          sourceTile = reader.openBytes(tile.getPlane(), tile.getX(), tile.getY(),
+            tile.getWidth(), tile.getHeight());
+        }
+        finally {
+          reader.close();
+        }
         LOGGER.debug("TileProcessor.run() --> setId() + openBytes() total time {}ms",
           System.currentTimeMillis() - t1);
       }
@@ -70,61 +74,65 @@ public class TileProcessor implements Runnable {
 
       TileIO tileWriter = TileIO.createDefaultIO(pyramid);
 
-      for (int level=0; level<levels; level++) {
-        // Level 0 is already half size. For example, w=512 gives 256 at level 0 and 128 at level
-        // 1.
-        int scale = (int) Math.pow(2, level + 1);
-        newW = w / scale;
-        newH = h / scale;
+      try {
+        for (int level=0; level<levels; level++) {
+          // Level 0 is already half size. For example, w=512 gives 256 at level 0 and 128 at level
+          // 1.
+          int scale = (int) Math.pow(2, level + 1);
+          newW = w / scale;
+          newH = h / scale;
 
-        // Smaller levels are skipped once a dimension would reach zero.
-        if (newW == 0 || newH == 0) {
-          break;
-        }
+          // Smaller levels are skipped once a dimension would reach zero.
+          if (newW == 0 || newH == 0) {
+            break;
+          }
 
-        // set up stepping amounts to avoid a division inside the bottom loop
-        int yd = ((h / newH) * w) - w, yr = h % newH;
-        int xd = (w / newW) * 1, xr = w % newW;
-        int srcOffset = 0, destOffset = 0;
+          // set up stepping amounts to avoid a division inside the bottom loop
+          int yd = ((h / newH) * w) - w, yr = h % newH;
+          int xd = (w / newW) * 1, xr = w % newW;
+          int srcOffset = 0, destOffset = 0;
 
-        byte[] outBuf = new byte[newW * newH * bpp];
+          byte[] outBuf = new byte[newW * newH * bpp];
 
-        int ye = 0;
-        for (int yyy=newH; yyy>0; yyy--) {
-          int xe = 0;
-          for (int xxx=newW; xxx>0; xxx--) {
-            for (int b=0; b<bpp; b++) {
-              outBuf[destOffset * bpp + b] = sourceTile[srcOffset * bpp + b];
+          int ye = 0;
+          for (int yyy=newH; yyy>0; yyy--) {
+            int xe = 0;
+            for (int xxx=newW; xxx>0; xxx--) {
+              for (int b=0; b<bpp; b++) {
+                outBuf[destOffset * bpp + b] = sourceTile[srcOffset * bpp + b];
+              }
+              destOffset++;
+              // For loop x
+              srcOffset += xd;
+              xe += xr;
+              if (xe >= newW) {
+                xe -= newW;
+                srcOffset++;
+              }
             }
-            destOffset++;
-            // For loop x
-            srcOffset += xd;
-            xe += xr;
-            if (xe >= newW) {
-              xe -= newW;
-              srcOffset++;
+            // For loop y
+            srcOffset += yd;
+            ye += yr;
+            if (ye >= newH) {
+              ye -= newH;
+              srcOffset += w;
             }
           }
-          // For loop y
-          srcOffset += yd;
-          ye += yr;
-          if (ye >= newH) {
-            ye -= newH;
-            srcOffset += w;
-          }
+
+          // Position is scaled like size. For example, x=1024 maps to 512 at level 0.
+          TileDescriptor saveTile =
+            new TileDescriptor(tile.getPlane(), tile.getX() / scale,
+            tile.getY() / scale, newW, newH);
+          saveTile.setLevel(level);
+
+          tileWriter.writeTile(saveTile, outBuf);
+
+          outBuf = null;
         }
-
-        // Position is scaled like size. For example, x=1024 maps to 512 at level 0.
-        TileDescriptor saveTile =
-          new TileDescriptor(tile.getPlane(), tile.getX() / scale,
-          tile.getY() / scale, newW, newH);
-        saveTile.setLevel(level);
-
-        tileWriter.writeTile(saveTile, outBuf);
-
-        outBuf = null;
       }
-      tileWriter.close();
+      finally {
+        tileWriter.close();
+      }
     }
     catch (Exception e) {
       throw new RuntimeException("Tile " + tile + " processing failed", e);
