@@ -187,7 +187,6 @@ public class MapDBTileIO extends TileIO {
     int outputRow = 0;
     int outputCol = 0;
     int outputRowLen = tile.getWidth() * pixel;
-    int scale = (int) Math.pow(2, tile.getLevel());
 
     // This walks the level's stored tile grid. Edge tiles are stored with clipped sizes. For
     // example, with level width 600 and tile width 256, the tile at x=512 is keyed with width 88.

@@ -69,7 +69,6 @@ public class TileProcessor implements Runnable {
       int w = tile.getWidth();
       int h = tile.getHeight();
       int bpp = pyramid.getBitsPerSample() / 8;
-      boolean little = pyramid.isLittleEndian();
       int newW, newH;
 
       TileIO tileWriter = TileIO.createDefaultIO(pyramid);
@@ -89,7 +88,7 @@ public class TileProcessor implements Runnable {
 
           // set up stepping amounts to avoid a division inside the bottom loop
           int yd = ((h / newH) * w) - w, yr = h % newH;
-          int xd = (w / newW) * 1, xr = w % newW;
+          int xd = w / newW, xr = w % newW;
           int srcOffset = 0, destOffset = 0;
 
           byte[] outBuf = new byte[newW * newH * bpp];
