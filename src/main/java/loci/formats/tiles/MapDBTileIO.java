@@ -181,12 +181,12 @@ public class MapDBTileIO extends TileIO {
     // a tile may intersect multiple saved pages
 
     Region intersection = null;
-    // pixel is bytes per sample, not per pixel. buf holds a single plane.
-    int pixel = pyramid.getBitsPerSample() / 8;
-    buf = new byte[tile.getWidth() * tile.getHeight() * pixel];
+    // buf holds a single plane.
+    int bytes = pyramid.getBitsPerSample() / 8;
+    buf = new byte[tile.getWidth() * tile.getHeight() * bytes];
     int outputRow = 0;
     int outputCol = 0;
-    int outputRowLen = tile.getWidth() * pixel;
+    int outputRowLen = tile.getWidth() * bytes;
 
     // This walks the level's stored tile grid. Edge tiles are stored with clipped sizes. For
     // example, with level width 600 and tile width 256, the tile at x=512 is keyed with width 88.
@@ -210,7 +210,7 @@ public class MapDBTileIO extends TileIO {
           // This is the size of an uncompressed tile with all channels. A stored buffer of exactly
           // this length at a recompress level is treated as raw.
           int expectedLength =
-            headerWidth * headerHeight * pixel * pyramid.getChannels();
+            headerWidth * headerHeight * bytes * pyramid.getChannels();
 
           // Removal happens before decoding. A later read of another plane then misses the stored
           // tile and depends on the decompressed copy in tileMemoryCache.
@@ -257,12 +257,12 @@ public class MapDBTileIO extends TileIO {
             // copy intersection of the whole decompressed tile to output buffer
             int start = tile.getPlane() *
               (tileBuffer.length / pyramid.getChannels());
-            int rowLen = pixel *
+            int rowLen = bytes *
               Math.min(intersection.width, headerWidth);
             int outputOffset = outputRow * outputRowLen + outputCol;
             for (int row=0; row<intersection.height; row++) {
               int realRow = row + intersection.y - fileRegion.y;
-              int inputOffset = pixel *
+              int inputOffset = bytes *
                 (realRow * headerWidth + intersectionX);
               inputOffset += start;
               System.arraycopy(tileBuffer, inputOffset, buf,
@@ -277,7 +277,7 @@ public class MapDBTileIO extends TileIO {
       }
       // All intersections in one grid row share a height, so the output moves down by the last one
       // once the row is filled.
-      if (outputCol >= pixel * tile.getWidth()) {
+      if (outputCol >= bytes * tile.getWidth()) {
           outputCol = 0;
           outputRow += intersection.height;
       }
